@@ -1,0 +1,5 @@
+package com.garsarel.map;
+
+public interface EfbMapView {
+    EfbMap getMap();
+}
