@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.oscim.layers.CustomGeojsonLayer;
 import org.oscim.test.JeoTest;
 
 public class VtmEfbGeoJsonLayer extends EfbGeoJsonLayer {
@@ -91,7 +90,6 @@ public class VtmEfbGeoJsonLayer extends EfbGeoJsonLayer {
 	}
 
 	
-	private CustomGeojsonLayer mGeoJsonLayer = null; 
 	private VtmEfbMarkerLayer markerLayer = null;
 	private VtmEfbVectorLayer vectorLayer = null;
 

@@ -58,7 +58,7 @@ public class VtmEfbMarkerLayer extends EfbMarkerLayer {
     protected final Point mTmpPoint = new Point();
 	
 	public MarkerItem gestureOnItems(MotionEvent event) {
-		final List<MarkerItem> items = vtmMarkerLayer.getItemList();
+		@SuppressWarnings("unchecked") final List<MarkerItem> items = (List<MarkerItem>) (List<?>) vtmMarkerLayer.getItemList();
 		final int size = items.size();
 		if (size == 0)
 			return null;

@@ -49,7 +49,6 @@ public class MultiMBTilesBitmapTileSource extends TileSource {
 		return result;
 	}
 
-	@Override
 	public BoundingBox getBoundingBox() {
 		BoundingBox boundingBox = null;
 		for (SingleMBTilesBitmapTileSource mapFileTileSource : this.mapFileTileSources) {
