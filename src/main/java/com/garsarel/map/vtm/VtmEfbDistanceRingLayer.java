@@ -74,6 +74,7 @@ public class VtmEfbDistanceRingLayer extends EfbLayer {
             } 
             rings.clear();
             mVectorLayer.update();
+            mMarkerLayer.clear(); // 距离值标注随距离环一起清除
 	   	}
     }
     

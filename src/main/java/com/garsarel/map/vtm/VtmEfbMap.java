@@ -100,6 +100,7 @@ public class VtmEfbMap extends EfbMap {
     }
 
     public void destroy() {
+        mMap.layers().remove(mapScaleBarLayer); // its onDetach would destroy the scale bar a second time
         if (mMapScaleBar != null)
             mMapScaleBar.destroy();
     }
