@@ -1,7 +1,4 @@
-/*
- * Stand-in for vtm-jeo's org.oscim.test.JeoTest, which no registry serves:
- * reads a GeoJSON stream's features with io.jeo (served) into an in-memory dataset.
- */
+/* Stand-in for vtm-jeo's JeoTest (not served): a GeoJSON stream read by io.jeo into a dataset. */
 package org.oscim.test;
 
 import io.jeo.data.mem.MemVectorDataset;

@@ -15,6 +15,7 @@ import com.garsarel.map.vtm.VtmEfbMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.oscim.core.MapPosition;
 import org.oscim.layers.LocationTextureLayer;
 import org.oscim.map.Map;
 
@@ -89,7 +90,9 @@ public class LocationHandler implements LocationListener {
         mLocationLayer.setPosition(location.getLatitude(), location.getLongitude(), location.getAccuracy());
         if (mMode == Mode.SNAP || mCenterOnFirstFix) {
             mCenterOnFirstFix = false;
-            mMap.setMapPosition(location.getLatitude(), location.getLongitude(), mMap.getMapPosition().scale);
+            MapPosition position = mMap.getMapPosition();
+            position.setPosition(location.getLatitude(), location.getLongitude());
+            mMap.setMapPosition(position);
         }
         mMap.updateMap(true);
         for (LocationListener listener : mListeners)

@@ -4,21 +4,11 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.garsarel.map.EfbCircle;
-import com.garsarel.map.EfbGesture;
-import com.garsarel.map.EfbGestureListener;
-import com.garsarel.map.EfbLatLngPoint;
-import com.garsarel.map.EfbLayer;
-import com.garsarel.map.EfbLine;
-import com.garsarel.map.EfbMarker;
-import com.garsarel.map.EfbMotionEvent;
-import com.garsarel.map.vtm.VtmEfbMap;
-import com.garsarel.map.vtm.VtmEfbMapView;
-import com.garsarel.map.vtm.VtmEfbMarkerLayer;
-import com.garsarel.map.vtm.VtmEfbVectorLayer;
+import com.garsarel.map.*;
+import com.garsarel.map.vtm.*;
 
-/** The library's example: an app's Activity showing a VtmEfbMapView with markers, vectors and a gesture listener. */
-public class ExampleActivity extends Activity {
+/** The library's example: an Activity showing a VtmEfbMapView with markers, vectors and a gesture listener. */
+public class ExampleActivity extends Activity implements EfbGestureListener {
     VtmEfbMapView mapView;
 
     @Override
@@ -29,46 +19,41 @@ public class ExampleActivity extends Activity {
         VtmEfbMap map = (VtmEfbMap) mapView.getMap();
 
         VtmEfbMarkerLayer markers = new VtmEfbMarkerLayer(map);
-        markers.add(marker("ZBAA", "#Beijing Capital", 40.0801, 116.5846));
-        markers.add(marker("ZBAD", "#Beijing Daxing", 39.5098, 116.4105));
-        map.addLayer(markers);
-
         VtmEfbVectorLayer vectors = new VtmEfbVectorLayer(map);
         EfbLine route = new EfbLine();
-        route.points.add(new EfbLatLngPoint(40.0801, 116.5846));
-        route.points.add(new EfbLatLngPoint(39.5098, 116.4105));
-        vectors.add(route);
+        for (String airport : new String[]{"ZBAA 40.0801 116.5846", "ZBAD 39.5098 116.4105"}) {
+            String[] a = airport.split(" ");
+            EfbMarker marker = new EfbMarker();
+            marker.title = a[0];
+            marker.point = new EfbLatLngPoint(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+            markers.add(marker);
+            route.points.add(marker.point);
+        }
         EfbCircle zone = new EfbCircle();
-        zone.center = new EfbLatLngPoint(39.5098, 116.4105);
+        zone.center = route.points.get(1);
         zone.radius = 10000;
+        vectors.add(route);
         vectors.add(zone);
+        map.addLayer(markers);
         map.addLayer(vectors);
 
-        map.addGestureListener(new EfbGestureListener() {
-            @Override
-            public boolean onItemSingleTapUp(EfbLayer layer, EfbMarker item) {
-                Toast.makeText(ExampleActivity.this, item.title, Toast.LENGTH_SHORT).show();
-                return true;
-            }
-
-            @Override
-            public boolean onItemLongPress(EfbLayer layer, EfbMarker item) {
-                return false;
-            }
-
-            @Override
-            public boolean onGesture(EfbLayer layer, EfbGesture gesture, EfbMotionEvent e) {
-                return false;
-            }
-        });
+        map.addGestureListener(this);
     }
 
-    private static EfbMarker marker(String title, String description, double lat, double lng) {
-        EfbMarker marker = new EfbMarker();
-        marker.title = title;
-        marker.description = description;
-        marker.point = new EfbLatLngPoint(lat, lng);
-        return marker;
+    @Override
+    public boolean onItemSingleTapUp(EfbLayer layer, EfbMarker item) {
+        Toast.makeText(this, item.title, Toast.LENGTH_SHORT).show();
+        return true;
+    }
+
+    @Override
+    public boolean onItemLongPress(EfbLayer layer, EfbMarker item) {
+        return false;
+    }
+
+    @Override
+    public boolean onGesture(EfbLayer layer, EfbGesture gesture, EfbMotionEvent e) {
+        return false;
     }
 
     @Override
