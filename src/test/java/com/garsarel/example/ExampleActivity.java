@@ -19,25 +19,28 @@ public class ExampleActivity extends Activity implements EfbGestureListener {
         VtmEfbMap map = (VtmEfbMap) mapView.getMap();
 
         VtmEfbMarkerLayer markers = new VtmEfbMarkerLayer(map);
+        markers.add(marker("ZBAA", 40.0801, 116.5846));
+        markers.add(marker("ZBAD", 39.5098, 116.4105));
+        map.addLayer(markers);
+
         VtmEfbVectorLayer vectors = new VtmEfbVectorLayer(map);
         EfbLine route = new EfbLine();
-        for (String airport : new String[]{"ZBAA 40.0801 116.5846", "ZBAD 39.5098 116.4105"}) {
-            String[] a = airport.split(" ");
-            EfbMarker marker = new EfbMarker();
-            marker.title = a[0];
-            marker.point = new EfbLatLngPoint(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
-            markers.add(marker);
-            route.points.add(marker.point);
-        }
+        for (EfbMarker airport : markers.getItemList())
+            route.points.add(airport.point);
+        vectors.add(route);
         EfbCircle zone = new EfbCircle();
         zone.center = route.points.get(1);
         zone.radius = 10000;
-        vectors.add(route);
         vectors.add(zone);
-        map.addLayer(markers);
         map.addLayer(vectors);
-
         map.addGestureListener(this);
+    }
+
+    private static EfbMarker marker(String title, double lat, double lng) {
+        EfbMarker marker = new EfbMarker();
+        marker.title = title;
+        marker.point = new EfbLatLngPoint(lat, lng);
+        return marker;
     }
 
     @Override
