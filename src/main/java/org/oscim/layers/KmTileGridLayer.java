@@ -28,14 +28,14 @@ public class KmTileGridLayer extends VectorLayer {
     private static final double KM_PER_DEGREE = 6378.137 * Math.PI / 180;
 
     private final Style mStyle = Style.builder().strokeColor(0xFF808080).strokeWidth(1f).build();
-    final List<Drawable> mLines = new ArrayList<>();
+    private final List<Drawable> mLines = new ArrayList<>();
     private Box mBox = new Box();
 
     public KmTileGridLayer(Map map) {
         super(map);
     }
 
-    static double spacingKm(double minKm) {
+    private static double spacingKm(double minKm) {
         for (double step = 1; ; step *= 10) {
             for (int m : new int[]{1, 2, 5}) {
                 if (m * step >= minKm)
