@@ -83,6 +83,12 @@ public class LocationHandler implements LocationListener {
         }
     }
 
+    /** Stops the updates and the satellite count, when the map is destroyed. */
+    public void destroy() {
+        mLocationManager.removeUpdates(this);
+        mLocationManager.unregisterGnssStatusCallback(mGnssCallback);
+    }
+
     @Override
     public void onLocationChanged(Location location) {
         mLocation = location;

@@ -12,6 +12,7 @@ import com.garsarel.map.EfbLayer;
 import com.garsarel.map.EfbMarker;
 import com.garsarel.map.EfbMotionEvent;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,7 +115,7 @@ public class VtmEfbDistanceRingLayer extends EfbLayer {
 		        center.point = pt;
 	        	center.symbolColor = Color.TRANSPARENT;
 	        	if (distance > 1000) {
-		            center.title = String.format("%.0f km", (distance * i / 1000));
+		            center.title = new DecimalFormat("0.###").format(distance * i / 1000) + " km";
 	        	} else {
 		            center.title = String.format("%.0f m", (distance * i));
 	        	}

@@ -100,6 +100,7 @@ public class VtmEfbMap extends EfbMap {
     }
 
     public void destroy() {
+        mLocationHandler.destroy();
         mMap.layers().remove(mapScaleBarLayer); // its onDetach would destroy the scale bar a second time
         if (mMapScaleBar != null)
             mMapScaleBar.destroy();
@@ -117,6 +118,8 @@ public class VtmEfbMap extends EfbMap {
     private static void recursiveFiles(String f, String filter, List<File> res) {
         File folder = new File(f);
         File[] folderEntries = folder.listFiles();
+        if (folderEntries == null) // no such folder: no files
+            return;
         for (File entry : folderEntries) {
             if (entry.isDirectory()) {
                 Log.d("", "Dir: " + entry.getAbsoluteFile());
@@ -137,6 +140,7 @@ public class VtmEfbMap extends EfbMap {
             mVectorTileLayer = mMap.setBaseMap(mvtTileSource);
             mMap.setTheme(VtmThemes.OPENMAPTILES);
         } catch (MBTilesUnsupportedException e) {
+            throw e; // without a base map there is nothing for the labels and map types to show
         }
     }
 
@@ -163,8 +167,12 @@ public class VtmEfbMap extends EfbMap {
         recursiveFiles(TERRAIN_MAP_DIR, ".mbtiles", files);
         for (File entry : files) {
             if (entry.isFile() && entry.getPath().toLowerCase().endsWith(".mbtiles")) {
-                SingleMBTilesBitmapTileSource mMBTilesBitmapTileSource = new SingleMBTilesBitmapTileSource(entry.getAbsolutePath(), null, null);
-                mTerrainTileSource.add(mMBTilesBitmapTileSource, 1, 20);
+                try { // a file that can't be read is left out, not the whole layer
+                    SingleMBTilesBitmapTileSource mMBTilesBitmapTileSource = new SingleMBTilesBitmapTileSource(entry.getAbsolutePath(), null, null);
+                    mTerrainTileSource.add(mMBTilesBitmapTileSource, 1, 20);
+                } catch (Exception e) {
+                    Log.w("Init layer:", entry.getPath(), e);
+                }
             }
         }
 
@@ -178,8 +186,12 @@ public class VtmEfbMap extends EfbMap {
         recursiveFiles(SATELLITE_MAP_DIR, ".mbtiles", files);
         for (File entry : files) {
             if (entry.isFile() && entry.getPath().toLowerCase().endsWith(".mbtiles")) {
-                SingleMBTilesBitmapTileSource mMBTilesBitmapTileSource = new SingleMBTilesBitmapTileSource(entry.getAbsolutePath(), null, null);
-                mSatelliteTileSource.add(mMBTilesBitmapTileSource, 1, 20);
+                try { // a file that can't be read is left out, not the whole layer
+                    SingleMBTilesBitmapTileSource mMBTilesBitmapTileSource = new SingleMBTilesBitmapTileSource(entry.getAbsolutePath(), null, null);
+                    mSatelliteTileSource.add(mMBTilesBitmapTileSource, 1, 20);
+                } catch (Exception e) {
+                    Log.w("Init layer:", entry.getPath(), e);
+                }
             }
         }
 

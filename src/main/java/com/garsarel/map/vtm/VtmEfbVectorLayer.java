@@ -167,10 +167,12 @@ public class VtmEfbVectorLayer extends EfbVectorLayer
             line.description = region.description;
             line.points = region.points;
             line.symbolColor = region.symbolColor;
+            line.lineColor = region.lineColor;
+            line.lineWidth = region.lineWidth;
             return create(line);
         }
         Style style = Style.builder()
-                .buffer(Math.random() + 0.2)
+                .buffer(0.5)
                 .fillColor(region.fillColor)
                 .fillAlpha(0.5f)
                 .strokeColor(region.lineColor)
@@ -195,7 +197,7 @@ public class VtmEfbVectorLayer extends EfbVectorLayer
             return create(point);
         }
         Style style = Style.builder()
-                .buffer(Math.random() + 0.2)
+                .buffer(0.5)
                 .fillColor(ellipse.fillColor)
                 .fillAlpha(0.5f)
                 .strokeColor(ellipse.lineColor)

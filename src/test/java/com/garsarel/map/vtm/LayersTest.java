@@ -181,7 +181,7 @@ public class LayersTest extends MapTestCase {
         Object[] real = map.getLayers().get(0).getRealLayers();
         GeoPoint centre = new GeoPoint(39.5, 116.4);
         map.setDistanceRing(true);
-        for (double d : new double[]{5000, 500}) {
+        for (double d : new double[]{2500, 500}) {
             map.setDistance(d, new EfbLatLngPoint(39.5, 116.4));
             List<Long> radii = new ArrayList<>();
             for (Drawable ring : Drawables.of(real[0]))
@@ -190,7 +190,7 @@ public class LayersTest extends MapTestCase {
             assertEquals(List.of(1L, 2L, 3L, 4L), radii);
             List<MarkerItem> labels = items(real[1]);
             for (int i = 1; i <= 4; i++) {
-                assertEquals(d > 1000 ? (int) (d * i / 1000) + " km" : (int) (d * i) + " m", labels.get(i - 1).getTitle());
+                assertEquals(d > 1000 ? (d * i / 1000 + " km").replace(".0 ", " ") : (int) (d * i) + " m", labels.get(i - 1).getTitle());
                 assertEquals(d * i, centre.sphericalDistance(labels.get(i - 1).getPoint()), d * i * 0.01);
             }
         }
