@@ -143,9 +143,9 @@ public abstract class EfbMap {
 
     public abstract LocationManager getLocationManager();
 
-    public abstract void addLocationListener(LocationListener Listener);
+    public abstract void addLocationListener(LocationListener listener);
 
-    public abstract void removeLocationListener(LocationListener Listener);
+    public abstract void removeLocationListener(LocationListener listener);
 
     public abstract LocationIntervalConfig getLocationIntervalConfig();
 

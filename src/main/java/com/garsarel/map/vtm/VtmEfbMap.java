@@ -151,9 +151,9 @@ public class VtmEfbMap extends EfbMap {
         recursiveFiles(VECTOR_MAP_DIR, ".map", files);
         for (File entry : files) {
             if (entry.isFile() && entry.getPath().toLowerCase().endsWith(".map")) {
-                MapFileTileSource mMapFileTileSource = new MapFileTileSource(1, 20);
-                mMapFileTileSource.setMapFile(entry.getAbsolutePath());
-                mVectorTileSource.add(mMapFileTileSource);
+                MapFileTileSource mapFileTileSource = new MapFileTileSource(1, 20);
+                mapFileTileSource.setMapFile(entry.getAbsolutePath());
+                mVectorTileSource.add(mapFileTileSource);
             }
         }
 
@@ -168,8 +168,8 @@ public class VtmEfbMap extends EfbMap {
         for (File entry : files) {
             if (entry.isFile() && entry.getPath().toLowerCase().endsWith(".mbtiles")) {
                 try { // a file that can't be read is left out, not the whole layer
-                    SingleMBTilesBitmapTileSource mMBTilesBitmapTileSource = new SingleMBTilesBitmapTileSource(entry.getAbsolutePath(), null, null);
-                    mTerrainTileSource.add(mMBTilesBitmapTileSource, 1, 20);
+                    SingleMBTilesBitmapTileSource tileSource = new SingleMBTilesBitmapTileSource(entry.getAbsolutePath(), null, null);
+                    mTerrainTileSource.add(tileSource, 1, 20);
                 } catch (Exception e) {
                     Log.w("Init layer:", entry.getPath(), e);
                 }
@@ -187,8 +187,8 @@ public class VtmEfbMap extends EfbMap {
         for (File entry : files) {
             if (entry.isFile() && entry.getPath().toLowerCase().endsWith(".mbtiles")) {
                 try { // a file that can't be read is left out, not the whole layer
-                    SingleMBTilesBitmapTileSource mMBTilesBitmapTileSource = new SingleMBTilesBitmapTileSource(entry.getAbsolutePath(), null, null);
-                    mSatelliteTileSource.add(mMBTilesBitmapTileSource, 1, 20);
+                    SingleMBTilesBitmapTileSource tileSource = new SingleMBTilesBitmapTileSource(entry.getAbsolutePath(), null, null);
+                    mSatelliteTileSource.add(tileSource, 1, 20);
                 } catch (Exception e) {
                     Log.w("Init layer:", entry.getPath(), e);
                 }
@@ -292,9 +292,9 @@ public class VtmEfbMap extends EfbMap {
 
     @Override
     public void addLayer(EfbLayer layer) {
-        for (Object mlayer : layer.getRealLayers()) {
+        for (Object realLayer : layer.getRealLayers()) {
             int index = getVtmMap().layers().indexOf(mLocationLayer);
-            getVtmMap().layers().add(index, (Layer) mlayer);
+            getVtmMap().layers().add(index, (Layer) realLayer);
         }
         getVtmMap().updateMap(true);
         layers.add(layer);
@@ -302,16 +302,16 @@ public class VtmEfbMap extends EfbMap {
 
     @Override
     public void removeLayer(EfbLayer layer) {
-        for (Object mlayer : layer.getRealLayers()) {
-            getVtmMap().layers().remove((Layer) mlayer);
+        for (Object realLayer : layer.getRealLayers()) {
+            getVtmMap().layers().remove(realLayer);
         }
         getVtmMap().updateMap(true);
         layers.remove(layer);
     }
 
     @Override
-    public void setDistance(double km, EfbLatLngPoint latLngPoint) {
-        distanceLayer.setDistance(km);
+    public void setDistance(double distance, EfbLatLngPoint latLngPoint) {
+        distanceLayer.setDistance(distance);
         distanceLayer.update(latLngPoint);
     }
 
@@ -397,9 +397,9 @@ public class VtmEfbMap extends EfbMap {
 
     @Override
     public PointF toScreenPoint(EfbLatLngPoint point) {
-        Point mPoint = new Point();
-        getVtmMap().viewport().toScreenPoint(new GeoPoint(point.lat, point.lng), false, mPoint);
-        return new PointF((float) mPoint.x, (float) mPoint.y);
+        Point screenPoint = new Point();
+        getVtmMap().viewport().toScreenPoint(new GeoPoint(point.lat, point.lng), false, screenPoint);
+        return new PointF((float) screenPoint.x, (float) screenPoint.y);
     }
 
     @Override
@@ -413,8 +413,8 @@ public class VtmEfbMap extends EfbMap {
     }
 
     @Override
-    public double distance(List<EfbLatLngPoint> polygon, boolean containEdge, EfbLatLngPoint point) {
-        return TopoUtils.distance(polygon, containEdge, point);
+    public double distance(List<EfbLatLngPoint> polygon, boolean closed, EfbLatLngPoint point) {
+        return TopoUtils.distance(polygon, closed, point);
     }
 
     @Override
@@ -433,8 +433,8 @@ public class VtmEfbMap extends EfbMap {
     }
 
     @Override
-    public EfbLatLngPoint destinationPoint(EfbLatLngPoint point, double distance, float angel) {
-        return TopoUtils.destinationPoint(point, distance, angel);
+    public EfbLatLngPoint destinationPoint(EfbLatLngPoint point, double distance, float heading) {
+        return TopoUtils.destinationPoint(point, distance, heading);
     }
 
     @Override
@@ -620,11 +620,11 @@ public class VtmEfbMap extends EfbMap {
                 .layerType(labelMapType)
                 .build();
 
-        ArrayList<TileSource> tempList = new ArrayList<>();
-        tempList.add(baseMapSource);
-        tempList.add(labelMapSource);
+        ArrayList<TileSource> tileSources = new ArrayList<>();
+        tileSources.add(baseMapSource);
+        tileSources.add(labelMapSource);
 
-        tianDiTuBitmapTileLayer = new TianDiTuBitmapTileLayer(mMap, tempList);
+        tianDiTuBitmapTileLayer = new TianDiTuBitmapTileLayer(mMap, tileSources);
         tianDiTuBitmapTileLayer.onMapEvent(Map.POSITION_EVENT, getVtmMap().getMapPosition());
     }
 
@@ -699,24 +699,24 @@ public class VtmEfbMap extends EfbMap {
 
         if (getLayers() != null && getLayers().size() != 0) {
             for (EfbLayer layer : getLayers()) {
-                VtmEfbMarkerLayer mLayer = null;
+                VtmEfbMarkerLayer markerLayer = null;
                 if (layer instanceof VtmEfbMarkerLayer)
-                    mLayer = (VtmEfbMarkerLayer) layer;
+                    markerLayer = (VtmEfbMarkerLayer) layer;
 
-                if (mLayer == null) {
+                if (markerLayer == null) {
                     continue;
                 }
 
                 MarkerItem markerItem = null;
                 try {
-                    markerItem = mLayer.gestureOnItems(e);
+                    markerItem = markerLayer.gestureOnItems(e);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
                 if (markerItem != null) {
-                    selectedEfbMarker = mLayer.getEfbMarker(markerItem);
-                    selectedEfbLayer = mLayer;
+                    selectedEfbMarker = markerLayer.getEfbMarker(markerItem);
+                    selectedEfbLayer = markerLayer;
                     break;
                 }
             }
