@@ -9,14 +9,13 @@ import org.oscim.core.BoundingBox;
 import org.oscim.tiling.ITileDataSource;
 import org.oscim.tiling.OverzoomTileDataSource;
 import org.oscim.tiling.TileSource;
-import org.oscim.tiling.source.mapfile.MultiMapFileTileSource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class MultiMBTilesBitmapTileSource extends TileSource {
-	private static final Logger log = LoggerFactory.getLogger(MultiMapFileTileSource.class);
+	private static final Logger log = LoggerFactory.getLogger(MultiMBTilesBitmapTileSource.class);
 
-	private final List<SingleMBTilesBitmapTileSource> mapFileTileSources;
+	private final List<SingleMBTilesBitmapTileSource> tileSources;
 	private final Map<SingleMBTilesBitmapTileSource, int[]> zoomsByTileSource;
 
 	public MultiMBTilesBitmapTileSource() {
@@ -29,31 +28,31 @@ public class MultiMBTilesBitmapTileSource extends TileSource {
 
 	public MultiMBTilesBitmapTileSource(int zoomMin, int zoomMax, int overZoom) {
 		super(zoomMin, zoomMax, overZoom);
-		this.mapFileTileSources = new ArrayList<SingleMBTilesBitmapTileSource>();
+		this.tileSources = new ArrayList<SingleMBTilesBitmapTileSource>();
 		this.zoomsByTileSource = new HashMap<SingleMBTilesBitmapTileSource, int[]>();
 	}
 
-	public boolean add(SingleMBTilesBitmapTileSource mapFileTileSource) {
-		if (this.mapFileTileSources.contains(mapFileTileSource)) {
+	public boolean add(SingleMBTilesBitmapTileSource tileSource) {
+		if (this.tileSources.contains(tileSource)) {
 			throw new IllegalArgumentException("Duplicate map file tile source");
 		}
-		return this.mapFileTileSources.add(mapFileTileSource);
+		return this.tileSources.add(tileSource);
 	}
 
-	public boolean add(SingleMBTilesBitmapTileSource mapFileTileSource, int zoomMin,
+	public boolean add(SingleMBTilesBitmapTileSource tileSource, int zoomMin,
 			int zoomMax) {
-		boolean result = this.add(mapFileTileSource);
+		boolean result = this.add(tileSource);
 		if (result) {
-			this.zoomsByTileSource.put(mapFileTileSource, new int[] { zoomMin, zoomMax });
+			this.zoomsByTileSource.put(tileSource, new int[] { zoomMin, zoomMax });
 		}
 		return result;
 	}
 
 	public BoundingBox getBoundingBox() {
 		BoundingBox boundingBox = null;
-		for (SingleMBTilesBitmapTileSource mapFileTileSource : this.mapFileTileSources) {
-			boundingBox = boundingBox == null ? mapFileTileSource.getBounds() : boundingBox
-					.extendBoundingBox(mapFileTileSource.getBounds());
+		for (SingleMBTilesBitmapTileSource tileSource : this.tileSources) {
+			boundingBox = boundingBox == null ? tileSource.getBounds() : boundingBox
+					.extendBoundingBox(tileSource.getBounds());
 		}
 		return boundingBox;
 	}
@@ -64,8 +63,8 @@ public class MultiMBTilesBitmapTileSource extends TileSource {
 
     public void setEnabled(boolean enabled){
         this.enabled = enabled;
-        for(SingleMBTilesBitmapTileSource mapTileFileSource : this.mapFileTileSources){
-            ((SingleMBTilesBitmapTileDataSource)mapTileFileSource.getDataSource()).setEnabled(enabled);
+        for(SingleMBTilesBitmapTileSource tileSource : this.tileSources){
+            ((SingleMBTilesBitmapTileDataSource)tileSource.getDataSource()).setEnabled(enabled);
         }
     }
     private boolean enabled = true;
@@ -74,11 +73,11 @@ public class MultiMBTilesBitmapTileSource extends TileSource {
 	public ITileDataSource getDataSource() {
 		MultiMBTilesBitmapTileDataSource multiMapDatabase = new MultiMBTilesBitmapTileDataSource();
 
-		for (SingleMBTilesBitmapTileSource mapFileTileSource : this.mapFileTileSources) {
+		for (SingleMBTilesBitmapTileSource tileSource : this.tileSources) {
 
 
 				try {
-					multiMapDatabase.add((SingleMBTilesBitmapTileDataSource) mapFileTileSource
+					multiMapDatabase.add((SingleMBTilesBitmapTileDataSource) tileSource
 							.getDataSource());
 				} catch (Exception e) {
 
@@ -94,8 +93,8 @@ public class MultiMBTilesBitmapTileSource extends TileSource {
 	@Override
 	public OpenResult open() {
 		OpenResult openResult = OpenResult.SUCCESS;
-		for (SingleMBTilesBitmapTileSource mapFileTileSource : this.mapFileTileSources) {
-			OpenResult tempOpenResult = mapFileTileSource.open();
+		for (SingleMBTilesBitmapTileSource tileSource : this.tileSources) {
+			OpenResult tempOpenResult = tileSource.open();
 			if (tempOpenResult != OpenResult.SUCCESS) {
 				openResult = tempOpenResult;
 			}
@@ -105,8 +104,8 @@ public class MultiMBTilesBitmapTileSource extends TileSource {
 
 	@Override
 	public void close() {
-		for (SingleMBTilesBitmapTileSource mapFileTileSource : this.mapFileTileSources) {
-			mapFileTileSource.close();
+		for (SingleMBTilesBitmapTileSource tileSource : this.tileSources) {
+			tileSource.close();
 		}
 	}
 }
