@@ -92,13 +92,13 @@ public class MarkerUtils {
             }
             else {
                 final int DefaultIconSize = 15;
-                Paint tmpFillPainter = CanvasAdapter.newPaint();
-                tmpFillPainter.setStyle(Paint.Style.FILL);
-                tmpFillPainter.setColor(item.symbolColor);
+                Paint fillPainter = CanvasAdapter.newPaint();
+                fillPainter.setStyle(Paint.Style.FILL);
+                fillPainter.setColor(item.symbolColor);
                 poiBitmap = CanvasAdapter.newBitmap(DefaultIconSize, DefaultIconSize, 0);
                 Canvas defaultMarkerCanvas = CanvasAdapter.newCanvas();
                 defaultMarkerCanvas.setBitmap(poiBitmap);
-                defaultMarkerCanvas.drawCircle(DefaultIconSize*0.5f, DefaultIconSize*0.5f, DefaultIconSize*0.5f, tmpFillPainter);
+                defaultMarkerCanvas.drawCircle(DefaultIconSize*0.5f, DefaultIconSize*0.5f, DefaultIconSize*0.5f, fillPainter);
             }
             int symbolWidth = poiBitmap.getWidth();
 

@@ -52,7 +52,7 @@ public class VtmEfbDistanceRingLayer extends EfbLayer {
     private VtmEfbMarkerLayer mMarkerLayer = null; 
     
     private List<EfbCircle> rings = new ArrayList<EfbCircle>();
-    private EfbMarker center = null;
+    private EfbMarker distanceLabel = null;
     private double distance = 5000;
     private int ringNumber = 4;
     
@@ -90,7 +90,7 @@ public class VtmEfbDistanceRingLayer extends EfbLayer {
 	            } 
 	            rings.clear();
 		   	}	 
-	    	if (center != null) {
+	    	if (distanceLabel != null) {
 	    		mMarkerLayer.clear();
 	    	}
 	    	/**
@@ -110,17 +110,16 @@ public class VtmEfbDistanceRingLayer extends EfbLayer {
 	        } 
 	        //绘制距中心点的距离值.
 	        for (int i = 1; i <= ringNumber; i ++) {
-		        center = new EfbMarker();
-		        EfbLatLngPoint pt = mMap.destinationPoint(new EfbLatLngPoint(mapPoint.getLatitude(), mapPoint.getLongitude()), distance * i, 180.0f); 
-		        center.point = pt;
-	        	center.symbolColor = Color.TRANSPARENT;
+		        distanceLabel = new EfbMarker();
+		        distanceLabel.point = mMap.destinationPoint(new EfbLatLngPoint(mapPoint.getLatitude(), mapPoint.getLongitude()), distance * i, 180.0f);
+	        	distanceLabel.symbolColor = Color.TRANSPARENT;
 	        	if (distance > 1000) {
-		            center.title = new DecimalFormat("0.###").format(distance * i / 1000) + " km";
+		            distanceLabel.title = new DecimalFormat("0.###").format(distance * i / 1000) + " km";
 	        	} else {
-		            center.title = String.format("%.0f m", (distance * i));
+		            distanceLabel.title = String.format("%.0f m", (distance * i));
 	        	}
 		            
-		        mMarkerLayer.add(center);
+		        mMarkerLayer.add(distanceLabel);
 		        mMarkerLayer.update();
 	        }
 	   

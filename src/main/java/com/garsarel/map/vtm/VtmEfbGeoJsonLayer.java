@@ -117,7 +117,7 @@ public class VtmEfbGeoJsonLayer extends EfbGeoJsonLayer {
     private void addPolygon(String title, Geometry g) {
 
     	Polygon p = (Polygon)g;
-    	Coordinate cs[] = p.getExteriorRing().getCoordinates();
+    	Coordinate[] cs = p.getExteriorRing().getCoordinates();
 
     	EfbRegion region = new EfbRegion();
     	region.title = title;

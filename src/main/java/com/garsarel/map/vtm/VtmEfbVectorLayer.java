@@ -108,12 +108,10 @@ public class VtmEfbVectorLayer extends EfbVectorLayer
                 .strokeColor(circle.lineColor)
                 .build();
 
-        Drawable drawable = new CircleDrawable(new GeoPoint(circle.center.lat, circle.center.lng),
+        return new CircleDrawable(new GeoPoint(circle.center.lat, circle.center.lng),
                 circle.radius / 1000.0,
                 circle.quadrantSegments,
                 style);
-
-        return drawable;
     }
 
     private Drawable create(final EfbPoint point)
@@ -124,8 +122,7 @@ public class VtmEfbVectorLayer extends EfbVectorLayer
                 .fillColor(point.symbolColor)
                 .fillAlpha(1.0f)
                 .build();
-        Drawable drawable = new PointDrawable(point.point.lat, point.point.lng, style);
-        return drawable;
+        return new PointDrawable(point.point.lat, point.point.lng, style);
     }
 
     public Drawable create(final EfbLine line)
@@ -147,8 +144,7 @@ public class VtmEfbVectorLayer extends EfbVectorLayer
         for (EfbLatLngPoint point : line.points) {
             list.add(new GeoPoint(point.lat, point.lng));
         }
-        Drawable drawable = new LineDrawable(list, style);
-        return drawable;
+        return new LineDrawable(list, style);
     }
 
     public Drawable create(final EfbRegion region)
@@ -182,8 +178,7 @@ public class VtmEfbVectorLayer extends EfbVectorLayer
         for (EfbLatLngPoint point : region.points) {
             list.add(new GeoPoint(point.lat, point.lng));
         }
-        Drawable drawable = new PolygonDrawable(list, style);
-        return drawable;
+        return new PolygonDrawable(list, style);
     }
 
     public Drawable create(final EfbEllipse ellipse)
@@ -214,8 +209,7 @@ public class VtmEfbVectorLayer extends EfbVectorLayer
         for (Coordinate p : coordinates) {
             list.add(new GeoPoint(p.y, p.x));
         }
-        Drawable drawable = new PolygonDrawable(list, style);
-        return drawable;
+        return new PolygonDrawable(list, style);
     }
 
     @Override
