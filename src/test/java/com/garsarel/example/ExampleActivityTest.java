@@ -18,7 +18,7 @@ import org.oscim.scalebar.MapScaleBarLayer;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1, the start: the example Activity shows the map on the MVT base map, with its own layers and items. */
+/** The start: the example Activity shows the map on the MVT base map, with its own layers and items. */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleActivityTest {
 

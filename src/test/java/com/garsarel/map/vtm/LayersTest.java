@@ -35,7 +35,7 @@ import org.oscim.tianditu.*;
 import org.oscim.tiling.*;
 import org.oscim.tiling.source.UrlTileSource;
 
-/** What the map draws: jobs 3, 4, 5, 6, 7, 13 (with the MVT base map), 14 and 17 of JOBS.md. */
+/** What the map draws. */
 public class LayersTest extends MapTestCase {
 
     private static EfbMarker marker(String title, double lat) {

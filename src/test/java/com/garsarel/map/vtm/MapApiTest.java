@@ -25,7 +25,7 @@ import org.oscim.layers.vector.geometries.Drawable;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** The EfbMap API: jobs 2, 8, 9, 10, 11, 12, 15 and 16 of JOBS.md. */
+/** The EfbMap API. */
 public class MapApiTest extends MapTestCase {
     /* metres per degree, on GeoPoint's sphere */
     private static final double DEGREE = 6378137 * Math.PI / 180;
